@@ -25,7 +25,7 @@ public class AllPay extends Module {
 
     @Override
     public void setSDKTag(Context context) {
-        ParamStore.getInstance().put("sdkTag", CodecUtil.buildTag(context.getResources().getString(R.string.hybridModuleVersion), context.getResources().getString(R.string.hybridModuleName)));
+        ParamStore.getInstance().put("sdkTag", CodecUtil.buildSdkTag(context.getResources().getString(R.string.hybridModuleVersion), context.getResources().getString(R.string.hybridModuleName)));
     }
 
     @Override
@@ -76,7 +76,7 @@ public class AllPay extends Module {
                     Log.w(TAG, "AllPay: appId->" + weixin_appid);
                     //如果本应用的 appid 和支付中心传过来的 appid 不同，则使用 h5 支付
                     if (TextUtils.isEmpty(appid_xcx) || appid_xcx.equals(weixin_appid)) {
-                        WxPayController.getInstance().pay(activity, params, appid_xcx, callback);
+                        WxPayController.getInstance().pay(activity, params, weixin_appid, callback);
                     } else {
                         // h5支付
                         Intent intent = new Intent(activity, FYH5PayActivity.class);

@@ -230,7 +230,7 @@ public class FYH5PayActivity extends Activity implements View.OnClickListener {
             Log.d("pu_FYH5PayActivity", "initPay reqUrl = " + reqUrl);
             Log.d("pu_FYH5PayActivity", "initPay paramObj = " + paramObj.toString());
 
-            HttpUtil2.request(reqUrl, paramObj, new HttpUtil2.HttpCallback() {
+            HttpUtil2.post(reqUrl, paramObj, new HttpUtil2.HttpCallback() {
                 @Override
                 public void onResponse(int code, String msg) {
                     Log.d("pu_FYH5PayActivity", "weixin pay order: code=" + code + ", msg=" + msg);

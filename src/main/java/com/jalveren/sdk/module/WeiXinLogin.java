@@ -9,7 +9,7 @@ import com.jalveren.wechat.login.WeixinLoginRes;
 import com.jalveren.sdk.ParamStore;
 import com.jalveren.sdk.core.Module;
 import com.jalveren.sdk.core.SDKCallback;
-import com.jalveren.sdk.module.wechat.WXApiHelper;
+import com.jalveren.sdk.module.weixin.WXApiHelper;
 import com.jalveren.sdk.util.CodecUtil;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -57,7 +57,7 @@ public class WeiXinLogin extends Module {
                 WXApiHelper.appKey = (String) ParamStore.getInstance().get("weixin_appKey");
             }
 
-            IWXAPI api = WXApiHelper.getApi(activity);
+            IWXAPI api = WXApiHelper.getWxApi(activity);
             if (null == api) {
                 callback.onResult(1, "wxapi is null");
                 return;
@@ -86,7 +86,7 @@ public class WeiXinLogin extends Module {
     @Override
     public void stop(Activity activity, SDKCallback callback) {
         // Unregisters before detaching. Reports 1 if no api can be obtained.
-        IWXAPI api = WXApiHelper.getApi(activity);
+        IWXAPI api = WXApiHelper.getWxApi(activity);
         if (null == api) {
             callback.onResult(1, "wxapi is null");
             return;

@@ -12,7 +12,7 @@ import com.jalveren.wechat.login.WeixinLoginRes;
 import com.jalveren.sdk.ParamStore;
 import com.jalveren.sdk.core.Module;
 import com.jalveren.sdk.core.SDKCallback;
-import com.jalveren.sdk.module.wechat.WXApiHelper;
+import com.jalveren.sdk.module.weixin.WXApiHelper;
 import com.jalveren.sdk.util.CodecUtil;
 import com.jalveren.sdk.util.HttpUtil;
 import com.tencent.mm.opensdk.modelpay.PayReq;
@@ -46,7 +46,7 @@ public class WeiXinPay extends Module {
             // Only appId is set here. appKey keeps whatever value WXApiHelper already holds.
             WXApiHelper.appId = (String) ParamStore.getInstance().get("weixin_appId");
 
-            final IWXAPI api = WXApiHelper.getApi(activity);
+            final IWXAPI api = WXApiHelper.getWxApi(activity);
             if (null == api) {
                 callback.onResult(1, "wxapi is null");
                 return;

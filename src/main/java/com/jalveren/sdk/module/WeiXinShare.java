@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSONObject;
-import com.jalveren.res.weixin.WeixinLoginRes;
+import com.jalveren.wechat.login.WeixinLoginRes;
 import com.jalveren.sdk.ParamStore;
 import com.jalveren.sdk.core.Module;
 import com.jalveren.sdk.core.SDKCallback;
@@ -31,8 +31,8 @@ public class WeiXinShare extends Module {
     @Override
     public void setSDKTag(Context context) {
         ParamStore.getInstance().put("sdkTag", CodecUtil.buildSdkTag(
-                context.getResources().getString(WeixinLoginRes.Strings.weixinLoginModuleVersion),
-                context.getResources().getString(WeixinLoginRes.Strings.weixinLoginModuleName)
+                context.getResources().getString(WeixinLoginRes.StringRes.weixinLoginModuleVersion),
+                context.getResources().getString(WeixinLoginRes.StringRes.weixinLoginModuleName)
         ));
     }
 

@@ -126,9 +126,9 @@ public class WxPayController {
             Log.d("pu_WxPayCtrl", "reqUrl = " + reqUrl);
             Log.d("pu_WxPayCtrl", "paramObj = " + paramObj.toString());
             //调用http方法
-            HttpUtil2.request(reqUrl, paramObj, new HttpUtil2.HttpCallback() {
+            HttpUtil2.post(reqUrl, paramObj, new HttpUtil2.HttpCallback() {
                 @Override
-                public void onResult(int code, final String msg) {
+                public void onResponse(int code, final String msg) {
 
                     Log.d("pu_WxPayCtrl", "weixin pay order: code=" + code + ", msg=" + msg);
                     // A non-zero code is a transport failure. A zero code can still carry a

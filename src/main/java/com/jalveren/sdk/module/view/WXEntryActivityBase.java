@@ -96,7 +96,7 @@ public abstract class WXEntryActivityBase extends Activity implements IWXAPIEven
                 Log.i(TAG, "weixin auth using local api");
                 Map<String, Object> tokenParams = new HashMap<String, Object>();
                 tokenParams.put("appid", CodecUtil.encode(WXApiHelper.appId));
-                tokenParams.put("secret", CodecUtil.encode(WXApiHelper.appSecret));
+                tokenParams.put("secret", CodecUtil.encode(WXApiHelper.appKey));
                 tokenParams.put("code", authCode);
                 tokenParams.put("grant_type", "authorization_code");
                 HttpUtil.request("https://api.weixin.qq.com/sns/oauth2/access_token",
