@@ -41,6 +41,8 @@ public class Device {
     public final AppActivity activity;
     /** The user answers permission requests with yes. */
     public boolean grantPermissions = true;
+    /** Installed with {@link WeChatStandIn#install}. */
+    public WeChatStandIn weChat;
     public final List<Intent> otherAppIntents = new ArrayList<Intent>();
 
     private final List<ActivityController<? extends Activity>> forResult = new ArrayList<ActivityController<? extends Activity>>();
@@ -134,6 +136,9 @@ public class Device {
         Intent intent;
         while ((intent = shadowOf(application).getNextStartedActivity()) != null) {
             acted = true;
+            if (weChat != null && weChat.receive(this, intent)) {
+                continue;
+            }
             if (!isOwn(intent) && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
                 System.out.println("intent to another app: " + intent.toUri(0));
                 otherAppIntents.add(intent);
