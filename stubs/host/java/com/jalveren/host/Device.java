@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.jalveren.fyplatform.AppActivity;
 import com.jalveren.sdk.JalverenSDK;
+import com.jalveren.sdk.module.R;
 import com.jalveren.sdk.util.CodecUtil;
 
 import org.robolectric.Robolectric;
@@ -48,6 +49,7 @@ public class Device {
     private final List<ActivityController<? extends Activity>> forResult = new ArrayList<ActivityController<? extends Activity>>();
     private final List<Integer> requestCodes = new ArrayList<Integer>();
     private final List<ActivityController<? extends Activity>> running = new ArrayList<ActivityController<? extends Activity>>();
+    private final PageRendererStandIn renderer = new PageRendererStandIn();
     private ShadowActivity.PermissionsRequest answeredRequest;
     private AlertDialog shownDialog;
 
@@ -90,7 +92,7 @@ public class Device {
         long deadline = System.currentTimeMillis() + 30000;
         for (int quiet = 0; quiet < 5 && System.currentTimeMillis() < deadline; ) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean acted = answerPermissions() | deliverIntents() | finishActivities() | showDialog();
+            boolean acted = answerPermissions() | deliverIntents() | finishActivities() | showDialog() | usePages();
             quiet = acted || appThreadsBusy() ? 0 : quiet + 1;
             Thread.sleep(40);
         }
@@ -167,6 +169,20 @@ public class Device {
         for (int i = running.size() - 1; i >= 0; i--) {
             if (running.get(i).get().isFinishing()) {
                 running.remove(i).pause().stop().destroy();
+                acted = true;
+            }
+        }
+        return acted;
+    }
+
+    /** The renderer shows each page; the user leaves a page that shows (the order still unpaid) with its cancel button. */
+    private boolean usePages() throws Exception {
+        boolean acted = false;
+        for (ActivityController<? extends Activity> controller : new ArrayList<ActivityController<? extends Activity>>(forResult)) {
+            Activity page = controller.get();
+            if (!page.isFinishing() && renderer.render(page)) {
+                System.out.println("user presses cancel on " + page.getClass().getSimpleName());
+                page.findViewById(R.id.btn_cancle).performClick();
                 acted = true;
             }
         }

@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSON;
 import com.jalveren.sdk.module.AllPay;
 import com.jalveren.sdk.util.CodecUtil;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,38 +27,35 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class GameStandIn {
 
+    @Rule
+    public final Host host = new Host();
+
     @Test
     @SuppressWarnings("unchecked")
     public void play() throws Exception {
-        GameServerStandIn server = new GameServerStandIn();
-        try {
-            Device device = new Device();
-            WeChatStandIn.install(device);
-            for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")), StandardCharsets.UTF_8)) {
-                line = line.trim();
-                if (line.isEmpty() || line.startsWith("#")) {
-                    continue;
-                }
-                String[] parts = line.split("\\s+", 3);
-                String params = parts.length > 2 ? parts[2] : "{}";
-                if (!parts[0].equals("start")) {
-                    device.call(parts[0], parts[1], params);
-                    continue;
-                }
-                System.out.println("start " + parts[1] + " " + params);
-                Intent intent = new Intent();
-                for (Map.Entry<String, Object> extra : JSON.parseObject(params).entrySet()) {
-                    if (extra.getValue() instanceof Number) {
-                        intent.putExtra(extra.getKey(), ((Number) extra.getValue()).doubleValue());
-                    } else {
-                        intent.putExtra(extra.getKey(), String.valueOf(extra.getValue()));
-                    }
-                }
-                Class<? extends Activity> activity = (Class<? extends Activity>) Class.forName(CodecUtil.getSdkClass(parts[1]));
-                device.start(activity, intent.setClass(device.activity, activity), AllPay.REQUEST_CODE);
+        Device device = host.device;
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")), StandardCharsets.UTF_8)) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
             }
-        } finally {
-            server.stop();
+            String[] parts = line.split("\\s+", 3);
+            String params = parts.length > 2 ? parts[2] : "{}";
+            if (!parts[0].equals("start")) {
+                device.call(parts[0], parts[1], params);
+                continue;
+            }
+            System.out.println("start " + parts[1] + " " + params);
+            Intent intent = new Intent();
+            for (Map.Entry<String, Object> extra : JSON.parseObject(params).entrySet()) {
+                if (extra.getValue() instanceof Number) {
+                    intent.putExtra(extra.getKey(), ((Number) extra.getValue()).doubleValue());
+                } else {
+                    intent.putExtra(extra.getKey(), String.valueOf(extra.getValue()));
+                }
+            }
+            Class<? extends Activity> activity = (Class<? extends Activity>) Class.forName(CodecUtil.getSdkClass(parts[1]));
+            device.start(activity, intent.setClass(device.activity, activity), AllPay.REQUEST_CODE);
         }
     }
 }
