@@ -38,7 +38,6 @@ import java.util.Random;
 public class Device {
 
     public final Application application = RuntimeEnvironment.getApplication();
-    public final ActivityController<AppActivity> app;
     public final AppActivity activity;
     /** The user answers permission requests with yes. */
     public boolean grantPermissions = true;
@@ -64,8 +63,7 @@ public class Device {
         IntentFilter permissionRequests = new IntentFilter(PackageManager.ACTION_REQUEST_PERMISSIONS);
         permissionRequests.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(application.getPackageManager()).addIntentFilterForActivity(permissionController, permissionRequests);
-        app = Robolectric.buildActivity(AppActivity.class).setup();
-        activity = app.get();
+        activity = Robolectric.buildActivity(AppActivity.class).setup().get();
     }
 
     /** What the game does: one SDK call, then waits until the flow settles. */
@@ -78,13 +76,10 @@ public class Device {
     }
 
     /** Starts one of the app's activities for the app's launcher, as an intent from outside would. */
-    public <T extends Activity> ActivityController<T> start(Class<T> activityClass, Intent intent, int requestCode)
-            throws Exception {
-        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
-        forResult.add(controller);
+    public void start(Class<? extends Activity> activityClass, Intent intent, int requestCode) throws Exception {
+        forResult.add(Robolectric.buildActivity(activityClass, intent).setup());
         requestCodes.add(requestCode);
         settle();
-        return controller;
     }
 
     /** Runs the main looper and every step below until nothing has happened for a while. */
