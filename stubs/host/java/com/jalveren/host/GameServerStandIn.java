@@ -221,7 +221,8 @@ public class GameServerStandIn {
         return params;
     }
 
-    private static String read(InputStream in) throws Exception {
+    /** The whole stream as UTF-8 text. */
+    static String read(InputStream in) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         for (int n; (n = in.read(buffer)) > 0; ) {

@@ -10,11 +10,9 @@ import android.webkit.WebView;
 
 import com.jalveren.sdk.module.R;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -40,12 +38,7 @@ public class PageRendererStandIn {
             return false;
         }
         InputStream in = status == HttpURLConnection.HTTP_OK ? conn.getInputStream() : conn.getErrorStream();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; in != null && (n = in.read(buffer)) > 0; ) {
-            body.write(buffer, 0, n);
-        }
-        System.out.println("page " + url + " shows " + status + ": " + new String(body.toByteArray(), StandardCharsets.UTF_8));
+        System.out.println("page " + url + " shows " + status + ": " + (in == null ? "" : GameServerStandIn.read(in)));
         return true;
     }
 }
