@@ -41,6 +41,8 @@ public class Device {
     public final AppActivity activity;
     /** The user answers permission requests with yes. */
     public boolean grantPermissions = true;
+    /** The user leaves an unpaid pay page with the back key instead of its cancel button. */
+    public boolean userPressesBack;
     /** Installed with {@link WeChatStandIn#install}. */
     public WeChatStandIn weChat;
     public final List<Intent> otherAppIntents = new ArrayList<Intent>();
@@ -170,14 +172,18 @@ public class Device {
         return acted;
     }
 
-    /** The renderer shows each page; the user leaves a page that shows (the order still unpaid) with its cancel button. */
+    /** The renderer shows each page; the user leaves a page that shows (the order still unpaid) with its cancel button or back. */
     private boolean usePages() throws Exception {
         boolean acted = false;
         for (ActivityController<? extends Activity> controller : new ArrayList<ActivityController<? extends Activity>>(forResult)) {
             Activity page = controller.get();
             if (!page.isFinishing() && renderer.render(page)) {
-                System.out.println("user presses cancel on " + page.getClass().getSimpleName());
-                page.findViewById(R.id.btn_cancle).performClick();
+                System.out.println("user presses " + (userPressesBack ? "back" : "cancel") + " on " + page.getClass().getSimpleName());
+                if (userPressesBack) {
+                    page.onBackPressed();
+                } else {
+                    page.findViewById(R.id.btn_cancle).performClick();
+                }
                 acted = true;
             }
         }

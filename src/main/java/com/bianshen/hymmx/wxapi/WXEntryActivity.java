@@ -1,10 +1,7 @@
 package com.bianshen.hymmx.wxapi;
 
-import android.text.TextUtils;
-
 import com.jalveren.sdk.JalverenSDK;
 import com.jalveren.sdk.module.view.WXEntryActivityBase;
-import com.jalveren.sdk.module.weixin.WXApiHelper;
 
 /**
  * 微信对登录、分享的应答从这里回到应用。
@@ -12,11 +9,11 @@ import com.jalveren.sdk.module.weixin.WXApiHelper;
 public class WXEntryActivity extends WXEntryActivityBase {
 
     /**
-     * 配置了应用密钥时直接向微信换取用户信息，否则经登录服务器。
+     * 应用密钥只在登录服务器上：授权码总是经登录服务器换取用户信息。
      */
     @Override
     public boolean useLocalApi() {
-        return !TextUtils.isEmpty(WXApiHelper.appKey);
+        return false;
     }
 
     @Override

@@ -84,6 +84,11 @@ public class FYH5PayActivity extends Activity implements View.OnClickListener {
 
 
     @Override
+    public void onBackPressed() {
+        returnToApp(1, "pay cancel");
+    }
+
+    @Override
     public void onClick(View view) {
         if (view.getId() == R.id.btn_cancle) {
             returnToApp(1, "onClick");
@@ -135,8 +140,8 @@ public class FYH5PayActivity extends Activity implements View.OnClickListener {
                                 intent.setComponent(null);
                                 // 设置 Intent 动作
                                 intent.setAction(Intent.ACTION_VIEW);
-                                // 设置 Intent 数据
-                                intent.setData(Uri.parse(url));
+                                // 不经 selector 跳转
+                                intent.setSelector(null);
                                 Log.w("pu_FYH5PayActivity", "shouldOverrideUrlLoading: intent->" + intent);
                                 // 执行跳转
                                 startActivity(intent);
@@ -236,6 +241,7 @@ public class FYH5PayActivity extends Activity implements View.OnClickListener {
                     Log.d("pu_FYH5PayActivity", "weixin pay order: code=" + code + ", msg=" + msg);
 
                     if (code != 0) {
+                        returnToApp(1, "pay order failed: " + msg);
                         return;
                     }
                     try {
@@ -249,9 +255,12 @@ public class FYH5PayActivity extends Activity implements View.OnClickListener {
 
                             loadPayPage(data);
 
+                        } else {
+                            returnToApp(1, "pay order failed: " + msg);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        returnToApp(1, "pay order failed: " + e.getMessage());
                     }
                 }
             });
@@ -259,6 +268,7 @@ public class FYH5PayActivity extends Activity implements View.OnClickListener {
 
         } catch (Exception e) {
             e.printStackTrace();
+            returnToApp(1, "pay failed: " + e.getMessage());
         }
     }
 
@@ -306,8 +316,7 @@ public class FYH5PayActivity extends Activity implements View.OnClickListener {
         try {
             packageInfo = packageManager.getPackageInfo(
                     context.getPackageName(), 0);
-            int labelRes = packageInfo.applicationInfo.labelRes;
-            return context.getResources().getString(labelRes);
+            return packageManager.getApplicationLabel(packageInfo.applicationInfo).toString();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

@@ -76,6 +76,11 @@ public class FYH5PayHuiChaoActivity extends Activity  implements View.OnClickLis
     }
 
     @Override
+    public void onBackPressed() {
+        backToApp(1, "pay cancel");
+    }
+
+    @Override
     public void onClick(View v) {
         if(v.getId() == SdkRes.IdRes.btn_cancle){
             backToApp(1,"onClick");
@@ -152,7 +157,7 @@ public class FYH5PayHuiChaoActivity extends Activity  implements View.OnClickLis
                             intent.addCategory(Intent.CATEGORY_BROWSABLE);
                             intent.setComponent(null);
                             intent.setAction(Intent.ACTION_VIEW);
-                            intent.setData(Uri.parse(url));
+                            intent.setSelector(null);
                             Log.w("pu_FYH5PayHuiChaoAct", "shouldOverrideUrlLoading: intent->" + intent);
                             startActivity(intent);
                         } catch (Exception e) {
@@ -220,14 +225,18 @@ public class FYH5PayHuiChaoActivity extends Activity  implements View.OnClickLis
                 @Override
                 public void onResponse(int code, String msg) {
                     Log.d("pu_FYH5PayHuiChaoAct", "weixin pay order: code=" + code + ", msg=" + msg);
-                    if(code != 0)
+                    if(code != 0) {
+                        backToApp(1, "pay order failed: " + msg);
                         return;
+                    }
 
                     try{
                         JSONObject resByte = JSON.parseObject(msg);
                         int ret = resByte.getIntValue("code");
-                        if(ret != 0)     //0: 完成
+                        if(ret != 0) {     //0: 完成
+                            backToApp(1, "pay order failed: " + msg);
                             return;
+                        }
 
                         JSONObject dataObj = resByte.getJSONObject("data");
                         Log.d("pu_FYH5PayHuiChaoAct", "weixin pay dataObj = " + dataObj);
@@ -237,11 +246,13 @@ public class FYH5PayHuiChaoActivity extends Activity  implements View.OnClickLis
                         loadPayPage(mwebUrl);
                     } catch(Exception e){
                         e.printStackTrace();
+                        backToApp(1, "pay order failed: " + e.getMessage());
                     }
                 }
             });
         }catch (Exception e){
             e.printStackTrace();
+            backToApp(1, "pay failed: " + e.getMessage());
         }
     }
 
@@ -280,8 +291,7 @@ public class FYH5PayHuiChaoActivity extends Activity  implements View.OnClickLis
         PackageManager pm = context.getPackageManager();
         String appName = null;
         try {
-            int labelRes = pm.getPackageInfo(context.getPackageName(), 0).applicationInfo.labelRes;
-            appName = context.getResources().getString(labelRes);
+            appName = pm.getApplicationLabel(pm.getPackageInfo(context.getPackageName(), 0).applicationInfo).toString();
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

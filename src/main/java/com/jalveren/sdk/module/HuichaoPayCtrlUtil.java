@@ -80,6 +80,8 @@ public class HuichaoPayCtrlUtil {
             if (!api.isWXAppInstalled()) {
                 Log.e("pu_HuichaopayCtrlUtil", "没有安装微信");
                 Toast.makeText(activity, "没有安装微信", Toast.LENGTH_LONG).show();
+                callback.onResult(1, "没有安装微信");
+                return;
             }
 
             String totalAmount = String.valueOf(price);
@@ -158,16 +160,22 @@ public class HuichaoPayCtrlUtil {
                 public void onResponse(int code, String msg) {
                     Log.d("pu_HuichaopayCtrlUtil", "startPayHuichaoZhifubaoAPI onResult pay order: code=" + code + ", msg=" + msg);
 
-                    if("FAIL".equals(msg))
+                    if("FAIL".equals(msg)) {
+                        callback.onResult(1, "alipay pay failed: errmsg=" + msg);
                         return;
+                    }
 
                     JSONObject jsonObject = JSON.parseObject(msg);
-                    if(jsonObject == null)
+                    if(jsonObject == null) {
+                        callback.onResult(1, "alipay pay failed: errmsg=" + msg);
                         return;
+                    }
 
                     int ret = jsonObject.getIntValue("code");
-                    if(ret != 0)
+                    if(ret != 0) {
+                        callback.onResult(1, "alipay pay failed: errmsg=" + msg);
                         return;
+                    }
 
                     final String qrCode = jsonObject.getString("qrCode");
 

@@ -21,6 +21,7 @@ import com.tencent.mm.opensdk.modelmsg.WXTextObject;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 
+import java.io.InputStream;
 import java.net.URL;
 
 public class WeiXinShare extends Module {
@@ -100,7 +101,9 @@ public class WeiXinShare extends Module {
                     msg.title = shareTitle;
                     msg.description = shareDesc;
 
-                    Bitmap bmp = BitmapFactory.decodeStream(new URL(shareImageUrl).openStream());
+                    InputStream in = new URL(shareImageUrl).openStream();
+                    Bitmap bmp = BitmapFactory.decodeStream(in);
+                    in.close();
                     if(bmp == null) {
                         Log.e(TAG, "weixin share failed: image not found");
                         callback.onResult(1, "weixin share failed: image not found");
@@ -140,7 +143,9 @@ public class WeiXinShare extends Module {
                     if(!shareImageUrl.startsWith("http") && !shareImageUrl.startsWith("https")) {
                         bmp2 = BitmapFactory.decodeFile(shareImageUrl);
                     } else {
-                        bmp2 = BitmapFactory.decodeStream(new URL(shareImageUrl).openStream());
+                        InputStream in2 = new URL(shareImageUrl).openStream();
+                        bmp2 = BitmapFactory.decodeStream(in2);
+                        in2.close();
                     }
 
                     if(bmp2 == null) {

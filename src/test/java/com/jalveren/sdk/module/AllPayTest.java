@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.util.Base64;
+import android.webkit.WebView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -23,6 +25,7 @@ import com.tencent.mm.opensdk.modelpay.PayReq;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -89,6 +92,14 @@ public class AllPayTest {
 
         host.weChat.setPaid(false);
         assertEquals(-101, pay(order("p8", "2", "2")).lastCode());
+
+        // an app whose label is plain text, not a resource
+        ApplicationInfo app = shadowOf(host.device.application.getPackageManager())
+                .getInternalMutablePackageInfo(host.device.application.getPackageName()).applicationInfo;
+        app.labelRes = 0;
+        app.nonLocalizedLabel = "hymmx";
+        assertEquals(-101, pay(order("p9", "2", "2")).lastCode());
+        assertEquals("hymmx", host.server.requests.get(4).get("appName"));
     }
 
     @Test
@@ -106,6 +117,10 @@ public class AllPayTest {
         assertEquals(0, paid.lastCode());
         assertEquals("{\"result\":0}", paid.lastMessage());
         assertTrue(host.weChat.requests.isEmpty());
+
+        host.server.setH5Paid(false);
+        host.device.userPressesBack = true;
+        assertEquals("{\"result\":1}", pay(other).lastMessage());
     }
 
     @Test
@@ -122,6 +137,29 @@ public class AllPayTest {
         assertEquals("p10", host.server.requests.get(0).get("payId"));
         assertEquals("http://www.paycenter.example", host.server.requests.get(1).get("redirect_url"));
         assertEquals("{\"result\":0}", game.lastMessage());
+
+        host.server.setH5Paid(false);
+        host.device.userPressesBack = true;
+        host.device.start(FYH5PayHuiChaoActivity.class, intent, AllPay.REQUEST_CODE);
+        assertEquals("{\"result\":1}", game.lastMessage());
+
+        // the page opens WeChat by an intent: link
+        ComponentName weChat = new ComponentName(WeChatStandIn.PACKAGE, "Pay");
+        IntentFilter scheme = new IntentFilter(Intent.ACTION_VIEW);
+        scheme.addCategory(Intent.CATEGORY_DEFAULT);
+        scheme.addCategory(Intent.CATEGORY_BROWSABLE);
+        scheme.addDataScheme("weixin");
+        shadowOf(host.device.application.getPackageManager()).addActivityIfNotPresent(weChat);
+        shadowOf(host.device.application.getPackageManager()).addIntentFilterForActivity(weChat, scheme);
+        FYH5PayHuiChaoActivity page = Robolectric.buildActivity(FYH5PayHuiChaoActivity.class, intent).setup().get();
+        host.device.settle();
+        WebView web = page.findViewById(R.id.view_web);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                "intent://wap/pay?prepayid=wx1#Intent;scheme=weixin;SEL;scheme=weixin;package=com.example.other;end");
+        host.device.settle();
+        Intent opened = host.device.otherAppIntents.get(0);
+        assertEquals("weixin://wap/pay?prepayid=wx1", opened.getDataString());
+        assertNull(opened.getSelector());
     }
 
     @Test
@@ -174,6 +212,12 @@ public class AllPayTest {
         assertEquals("微信支付失败", refused.lastMessage());
         assertEquals("alipay支付失败", pay(order("", "2", "1")).lastMessage());
         assertTrue(host.weChat.requests.isEmpty());
+
+        assertEquals("alipay pay failed: errmsg={\"code\":1,\"data\":\"order needs BillNo, Amount and payId\"}",
+                pay(order("", "4", "1")).lastMessage());
+        JSONObject unreachable = order("p5", "4", "1");
+        unreachable.put("notifyUrl", "http://127.0.0.1:1/pay/notify/p5");
+        assertEquals("alipay pay failed: errmsg=FAIL", pay(unreachable).lastMessage());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }

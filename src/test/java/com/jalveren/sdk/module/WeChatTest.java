@@ -55,6 +55,11 @@ public class WeChatTest {
         assertEquals(user.getString("headimgurl"), info.getHeadImgUrl());
         assertEquals(user.getString("access_token"), info.getAccessToken());
 
+        // an app secret in the settings stays off the device's requests: the code still goes to the login server
+        ParamStore.getInstance().put("weixin_appKey", "app-secret");
+        assertEquals(0, host.device.call("WeiXinLogin", "doAction", "{\"loginType\":3}").lastCode());
+        assertEquals("/login", host.server.paths.get(1));
+
         assertEquals(0, host.device.call("WeiXinLogin", "stop", "{}").lastCode());
     }
 
@@ -65,9 +70,15 @@ public class WeChatTest {
         host.weChat.userCancels = true;
         assertEquals(-101, host.device.call("WeiXinLogin", "doAction", "{\"loginType\":3}").lastCode());
 
+        host.weChat.userCancels = false;
+        String pkg = host.device.application.getPackageName();
+        shadowOf(host.device.application.getPackageManager()).getInternalMutablePackageInfo(pkg)
+                .applicationInfo.metaData.remove("JALVEREN_STRONGAUTH_URL_KEY");
+        assertEquals(1, host.device.call("WeiXinLogin", "doAction", "{\"loginType\":3}").lastCode());
+
         ParamStore.getInstance().put("weixin_appId", null);
         assertEquals(1, host.device.call("WeiXinLogin", "doAction", "{\"loginType\":3}").lastCode());
-        assertEquals(1, host.weChat.requests.size());
+        assertEquals(2, host.weChat.requests.size());
         assertTrue(host.server.paths.isEmpty());
     }
 

@@ -174,6 +174,7 @@ public abstract class WXEntryActivityBase extends Activity implements IWXAPIEven
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    sendResult("login", 1, "weixin login failed: errmsg =" + e.getMessage());
                 }
             }
         } else if(resp instanceof SendMessageToWX.Resp) { //分享回调

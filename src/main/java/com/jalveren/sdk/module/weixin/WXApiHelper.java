@@ -11,7 +11,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import java.io.ByteArrayOutputStream;
 
 /**
- * 微信 OpenSDK 的入口：appId 与 appKey（应用密钥，为空时登录走远程接口）由各微信模块设置。
+ * 微信 OpenSDK 的入口：appId 与 appKey（应用密钥）由各微信模块设置。
  */
 public class WXApiHelper {
 
