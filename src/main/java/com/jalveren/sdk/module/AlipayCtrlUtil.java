@@ -44,22 +44,20 @@ public class AlipayCtrlUtil {
             float price = jsonObject.getFloat("itemPrice");
             String orderNo = jsonObject.getString("orderNo");
             String notifyUrl = jsonObject.getString("notifyUrl");
-            String itemname = jsonObject.getString("itemName");
-            byte[] itemNameToByte = Base64.decodeFast(itemname);
-            String itemName = new String(itemNameToByte);
+            String itemName = new String(Base64.decodeFast(jsonObject.getString("itemName")));
             Log.d("pu_AlipayCtrlUtil", "itemName = " + itemName);
 
             String reqUrl= "";
-            String tip="";
+            String payId="";
             if(!TextUtils.isEmpty(notifyUrl) && notifyUrl.contains("/")) {
-                tip = notifyUrl.substring(notifyUrl.lastIndexOf("/")+1);
-                String temp = notifyUrl.substring(0,notifyUrl.lastIndexOf("/"));
-                String temp2 = temp.substring(0,temp.lastIndexOf("/"));
-                reqUrl = temp2+"/alipayAppOrder";
+                payId = notifyUrl.substring(notifyUrl.lastIndexOf("/")+1);
+                String parentUrl = notifyUrl.substring(0,notifyUrl.lastIndexOf("/"));
+                String baseUrl = parentUrl.substring(0,parentUrl.lastIndexOf("/"));
+                reqUrl = baseUrl+"/alipayAppOrder";
             }
 
             Map<String, String> paramObj = new HashMap<>();
-            paramObj.put("payId", tip);
+            paramObj.put("payId", payId);
             paramObj.put("subject",itemName);
             paramObj.put("orderId",orderNo);
             paramObj.put("money", String.valueOf(price));

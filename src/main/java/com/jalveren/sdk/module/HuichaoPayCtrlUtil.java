@@ -52,15 +52,13 @@ public class HuichaoPayCtrlUtil {
             float price = jsonObject.getFloat("itemPrice");
             String orderNo = jsonObject.getString("orderNo");
             String notifyUrl = jsonObject.getString("notifyUrl");
-            String itemname = jsonObject.getString("itemName");
-            byte[] itemNameToByte = Base64.decodeFast(itemname);
-            String itemName = new String(itemNameToByte);
+            String itemName = new String(Base64.decodeFast(jsonObject.getString("itemName")));
             Log.d("pu_HuichaopayCtrlUtil", "itemName = " + itemName);
             String userName = jsonObject.getString("appId");                //原始id
 
-            String tip="";
+            String payId="";
             if(!TextUtils.isEmpty(notifyUrl) && notifyUrl.contains("/")) {
-                tip = notifyUrl.substring(notifyUrl.lastIndexOf("/")+1);
+                payId = notifyUrl.substring(notifyUrl.lastIndexOf("/")+1);
             }
 
             if(ParamStore.getInstance().get("weixin_appId") == null){
@@ -93,7 +91,7 @@ public class HuichaoPayCtrlUtil {
                     +"&RandomStr="+URLEncoder.encode(randomStr,"UTF-8")
                     +"&AdviceUrl="+notifyUrl
                     +"&PayPlatFrom="+"WeChat"
-                    +"&payId="+URLEncoder.encode(tip,"UTF-8")
+                    +"&payId="+URLEncoder.encode(payId,"UTF-8")
                     +"&PayType="+URLEncoder.encode("WxJsapi_OnLine","UTF-8");
             Log.d("pu_HuichaopayCtrlUtil", "微信小程序 path= " + miniPath);
 
@@ -126,18 +124,16 @@ public class HuichaoPayCtrlUtil {
             float price = jsonObject.getFloat("itemPrice");
             String orderNo = jsonObject.getString("orderNo");
             String notifyUrl = jsonObject.getString("notifyUrl");
-            String itemname = jsonObject.getString("itemName");
-            byte[] itemNameToByte = Base64.decodeFast(itemname);
-            String itemName = new String(itemNameToByte);
+            String itemName = new String(Base64.decodeFast(jsonObject.getString("itemName")));
             Log.d("pu_HuichaopayCtrlUtil", "itemName = " + itemName);
 
             String reqUrl= "";
-            String tip="";
+            String payId="";
             if(!TextUtils.isEmpty(notifyUrl) && notifyUrl.contains("/")) {
-                tip = notifyUrl.substring(notifyUrl.lastIndexOf("/")+1);
-                String temp = notifyUrl.substring(0,notifyUrl.lastIndexOf("/"));
-                String temp2 = temp.substring(0,temp.lastIndexOf("/"));
-                reqUrl = temp2+"/HuiChaoScanPayGetOrderServlet";
+                payId = notifyUrl.substring(notifyUrl.lastIndexOf("/")+1);
+                String parentUrl = notifyUrl.substring(0,notifyUrl.lastIndexOf("/"));
+                String baseUrl = parentUrl.substring(0,parentUrl.lastIndexOf("/"));
+                reqUrl = baseUrl+"/HuiChaoScanPayGetOrderServlet";
             }
 
             String orderTime = getOrderTime();
@@ -147,13 +143,13 @@ public class HuichaoPayCtrlUtil {
             paramObj.put("BillNo", orderNo);
             paramObj.put("PayType","AliScanPay");
             paramObj.put("Amount",totalAmount);
-            paramObj.put("OrderTime",String.valueOf(orderTime));
+            paramObj.put("OrderTime",orderTime);
             paramObj.put("ReturnUrl","");
             paramObj.put("AdviceUrl",notifyUrl);
             paramObj.put("RandomStr",randomStr);
-            paramObj.put("payId", tip);
+            paramObj.put("payId", payId);
             Log.d("pu_HuichaopayCtrlUtil", "startPayHuichaoZhifubaoAPI reqUrl = " + reqUrl);
-            Log.d("pu_HuichaopayCtrlUtil", "startPayHuichaoZhifubaoAPI paramXmlMap = " + paramObj.toString());
+            Log.d("pu_HuichaopayCtrlUtil", "startPayHuichaoZhifubaoAPI paramObj = " + paramObj.toString());
             HttpUtil2.post(reqUrl, paramObj,new HttpUtil2.HttpCallback(){
 
                 @Override
@@ -214,11 +210,7 @@ public class HuichaoPayCtrlUtil {
     }
 
     public static String getOrderTime(){
-        String orderTime = "";
-        Date now = new Date();
         SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");//设置日期格式
-        orderTime =df.format(now);
-
-        return orderTime;
+        return df.format(new Date());
     }
 }

@@ -20,7 +20,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * @Todo 微信支付功能
+ * 微信支付功能
  */
 public class WxPayController {
 
@@ -110,9 +110,9 @@ public class WxPayController {
             if (!TextUtils.isEmpty(notifyUrl) && notifyUrl.contains("/")) {
                 // the last path segment of the notify url is the pay id
                 payId = notifyUrl.substring(notifyUrl.lastIndexOf("/") + 1);
-                String buf = notifyUrl.substring(0, notifyUrl.lastIndexOf("/"));
+                String parentUrl = notifyUrl.substring(0, notifyUrl.lastIndexOf("/"));
                 // the order url replaces the last two path segments
-                reqUrl = buf.substring(0, buf.lastIndexOf("/")) + "/wechatOrderCommon";
+                reqUrl = parentUrl.substring(0, parentUrl.lastIndexOf("/")) + "/wechatOrderCommon";
             }
             paramObj.put("payId", payId);
             paramObj.put("appName", getAppName(activity));
