@@ -207,10 +207,10 @@ public class FYH5PayActivity extends Activity implements View.OnClickListener {
                 //从 notifyUrl 取出 payId，并去掉最后两段路径得到下单地址
                 payId = notifyUrl.substring(notifyUrl.lastIndexOf("/") + 1);
 
-                String str1 = notifyUrl.substring(0, notifyUrl.lastIndexOf("/"));
-                String str = str1.substring(0, str1.lastIndexOf("/"));
+                String parentUrl = notifyUrl.substring(0, notifyUrl.lastIndexOf("/"));
+                String baseUrl = parentUrl.substring(0, parentUrl.lastIndexOf("/"));
 
-                reqUrl = str + "/wechatOrderCommon";
+                reqUrl = baseUrl + "/wechatOrderCommon";
             }
             String appName = getAppName(FYH5PayActivity.this);
 
@@ -222,15 +222,15 @@ public class FYH5PayActivity extends Activity implements View.OnClickListener {
             paramObj.put("trade_type", "MWEB");
             paramObj.put("sn", orderNo);
 
-            JSONObject h5JSONObject = new JSONObject();
-            h5JSONObject.put("type", "Android");
-            h5JSONObject.put("app_name", appName);
-            h5JSONObject.put("package_name", getPackageName());
+            JSONObject h5InfoObj = new JSONObject();
+            h5InfoObj.put("type", "Android");
+            h5InfoObj.put("app_name", appName);
+            h5InfoObj.put("package_name", getPackageName());
 
-            JSONObject jsonObject0 = new JSONObject();
-            jsonObject0.put("h5_info", h5JSONObject);
+            JSONObject sceneInfoObj = new JSONObject();
+            sceneInfoObj.put("h5_info", h5InfoObj);
 
-            paramObj.put("scene_info", jsonObject0.toJSONString());
+            paramObj.put("scene_info", sceneInfoObj.toJSONString());
 
             Log.d("pu_FYH5PayActivity", "initPay reqUrl = " + reqUrl);
             Log.d("pu_FYH5PayActivity", "initPay paramObj = " + paramObj.toString());
@@ -301,8 +301,7 @@ public class FYH5PayActivity extends Activity implements View.OnClickListener {
     }
 
     public String buildPayCallback(int msgCode){
-        String payCallback = "{\"result\":"+ msgCode+"}";
-        return payCallback;
+        return "{\"result\":"+ msgCode+"}";
     }
 
     /**

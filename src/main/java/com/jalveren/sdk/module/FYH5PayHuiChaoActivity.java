@@ -96,7 +96,7 @@ public class FYH5PayHuiChaoActivity extends Activity  implements View.OnClickLis
     }
 
     private void loadPayPage(final String url) {
-        final Map<String, String> headers = new HashMap();
+        final Map<String, String> headers = new HashMap<>();
 
         headers.put("Referer", "http://www.paycenter.example");
 
@@ -137,7 +137,7 @@ public class FYH5PayHuiChaoActivity extends Activity  implements View.OnClickLis
                                         try {
                                             Intent intent = new Intent(FYH5PayHuiChaoActivity.this, Class.forName("com.jalveren.fyplatform.AppActivity"));
                                             intent.putExtra("payCallback",buildPayCallback(0));
-                                            FYH5PayHuiChaoActivity.this.setResult(20101, intent);
+                                            FYH5PayHuiChaoActivity.this.setResult(AllPay.REQUEST_CODE + 1, intent);
                                             Log.w("pu_FYH5PayHuiChaoAct", "backToAppAct: back to main act:");
                                         } catch (ClassNotFoundException e) {
                                             e.printStackTrace();
@@ -179,29 +179,29 @@ public class FYH5PayHuiChaoActivity extends Activity  implements View.OnClickLis
 
     private void initPay(){
         try {
-            final Map<String, String> paramObj = new HashMap();
+            final Map<String, String> paramObj = new HashMap<>();
             Intent intent = getIntent();
             String userId = intent.getStringExtra("userId");
             double price = intent.getDoubleExtra("itemPrice",0);
             orderNo = intent.getStringExtra("orderNo");
             String notifyUrl = intent.getStringExtra("notifyUrl");            //特殊处理
             String point = intent.getStringExtra("point");
-            String itemname = intent.getStringExtra("itemName");
-            Log.d("pu_FYH5PayHuiChaoAct", "initPay itemName = " + itemname);
+            String itemName = intent.getStringExtra("itemName");
+            Log.d("pu_FYH5PayHuiChaoAct", "initPay itemName = " + itemName);
 
             String reqUrl= "";
-            String tip="";
+            String payId="";
             if(!TextUtils.isEmpty(notifyUrl) && notifyUrl.contains("/")) {
-                tip = notifyUrl.substring(notifyUrl.lastIndexOf("/")+1);
-                String temp = notifyUrl.substring(0,notifyUrl.lastIndexOf("/"));
-                String temp2 = temp.substring(0,temp.lastIndexOf("/"));
-                reqUrl = temp2+"/wechatOrderCommon";
+                payId = notifyUrl.substring(notifyUrl.lastIndexOf("/")+1);
+                String parentUrl = notifyUrl.substring(0,notifyUrl.lastIndexOf("/"));
+                String baseUrl = parentUrl.substring(0,parentUrl.lastIndexOf("/"));
+                reqUrl = baseUrl+"/wechatOrderCommon";
             }
 
             String appName = getAppName(this);
-            paramObj.put("payId", tip);
+            paramObj.put("payId", payId);
             paramObj.put("appName", appName);
-            paramObj.put("detail", itemname);
+            paramObj.put("detail", itemName);
             paramObj.put("money", String.valueOf(price));
             paramObj.put("url", notifyUrl);
             paramObj.put("trade_type", "MWEB");
@@ -214,8 +214,7 @@ public class FYH5PayHuiChaoActivity extends Activity  implements View.OnClickLis
 
             JSONObject sceneInfoObj = new JSONObject();
             sceneInfoObj.put("h5_info",h5InfoObj);
-            String sceneInfo = sceneInfoObj.toJSONString();
-            paramObj.put("scene_info",sceneInfo);
+            paramObj.put("scene_info",sceneInfoObj.toJSONString());
 
 
             Log.d("pu_FYH5PayHuiChaoAct", "initPay reqUrl = " + reqUrl);
@@ -231,14 +230,14 @@ public class FYH5PayHuiChaoActivity extends Activity  implements View.OnClickLis
                     }
 
                     try{
-                        JSONObject resByte = JSON.parseObject(msg);
-                        int ret = resByte.getIntValue("code");
+                        JSONObject resultObj = JSON.parseObject(msg);
+                        int ret = resultObj.getIntValue("code");
                         if(ret != 0) {     //0: 完成
                             backToApp(1, "pay order failed: " + msg);
                             return;
                         }
 
-                        JSONObject dataObj = resByte.getJSONObject("data");
+                        JSONObject dataObj = resultObj.getJSONObject("data");
                         Log.d("pu_FYH5PayHuiChaoAct", "weixin pay dataObj = " + dataObj);
                         String mwebUrl = dataObj.getString("mweb_url");
                         mwebUrl += "&redirect_url="+ URLEncoder.encode("http://www.paycenter.example");
@@ -262,8 +261,8 @@ public class FYH5PayHuiChaoActivity extends Activity  implements View.OnClickLis
             public void run() {
                 try {
                     Intent intent = new Intent(FYH5PayHuiChaoActivity.this, Class.forName("com.jalveren.fyplatform.AppActivity"));
-                    intent.putExtra("payCallback", buildPayCallback(code));;
-                    FYH5PayHuiChaoActivity.this.setResult(20101,intent);
+                    intent.putExtra("payCallback", buildPayCallback(code));
+                    FYH5PayHuiChaoActivity.this.setResult(AllPay.REQUEST_CODE + 1, intent);
                     Log.w("pu_FYH5PayHuiChaoAct", "backToAppAct: back to main act:" + msg);
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
@@ -282,8 +281,7 @@ public class FYH5PayHuiChaoActivity extends Activity  implements View.OnClickLis
     }
 
     public String buildPayCallback(int result){
-        String payCallback = "{\"result\":" + result + "}";
-        return payCallback;
+        return "{\"result\":" + result + "}";
     }
 
 //获取App名字
