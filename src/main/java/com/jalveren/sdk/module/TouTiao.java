@@ -44,7 +44,7 @@ public class TouTiao extends Module {
     public void setSDKTag(Context context) {
         // The tag is built from this module's own version and name strings and overwrites any
         // earlier "sdkTag".
-        Log.i("TouTiao", "Toutiao sdk setSDKTag taotiaoModuleVersion =" + context.getResources().getString(ToutiaoRes.StringRes
+        Log.i(TAG, "Toutiao sdk setSDKTag taotiaoModuleVersion =" + context.getResources().getString(ToutiaoRes.StringRes
                 .taotiaoModuleVersion));
         ParamStore.getInstance().put("sdkTag", CodecUtil.buildSdkTag(
                 context.getResources().getString(ToutiaoRes.StringRes.taotiaoModuleVersion), context.getResources().getString(ToutiaoRes.StringRes
@@ -53,13 +53,13 @@ public class TouTiao extends Module {
 
     @Override
     public void start(Activity activity, String params, SDKCallback callback) {
-        Log.i("TouTiao", "Toutiao sdk  start  params =" + params);
+        Log.i(TAG, "Toutiao sdk  start  params =" + params);
         callback.onResult(0, "Toutiao module start succ");
     }
 
     @Override
     public void doAction(Activity activity, String params, SDKCallback callback) {
-        Log.i("TouTiao", "Toutiao sdk doAction params =" + params);
+        Log.i(TAG, "Toutiao sdk doAction params =" + params);
         try {
             ParamStore paramStore = ParamStore.getInstance();
             String appid = (String) paramStore.get("toutiao_appid");
